@@ -495,6 +495,7 @@ public class syvitro_EditVideoActivity extends Activity {
         Object retained = getLastNonConfigurationInstance();
         if (retained != null) {
             videoPlayerState = (syvitro_VideoPlayerState) retained;
+            videoPath = videoPlayerState.getFilename();
         } else {
             videoPath = getIntent().getExtras().getString("videopath");
             videoPlayerState.setFilename(videoPath);
