@@ -292,7 +292,7 @@ public class syvitro_EditVideoActivity extends Activity {
                 videoSliceSeekBar.setMaxValue(player.getDuration());
                 videoSliceSeekBar.setLeftProgress(0);
                 videoSliceSeekBar.setRightProgress(player.getDuration());
-                videoSliceSeekBar.setProgress(0, Integer.parseInt(endTime));
+                videoSliceSeekBar.setProgress(0, Integer.parseInt(endTime) * 1000);
                 // Seeks to 100 ms so the view shows a frame instead of staying blank before
                 // playback.
                 videoView.seekTo(100);

@@ -12,6 +12,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
@@ -57,17 +60,17 @@ final class Host {
                 "format=duration", "-of", "csv=p=0", path)));
     }
 
-    /** The file's real first frame, decoded from a PNG that ffmpeg writes. */
-    static Bitmap firstFrame(String path) throws Exception {
+    /** The file's real frame at that second, decoded from a PNG that ffmpeg writes. */
+    static Bitmap frame(String path, double seconds) throws Exception {
         File png = File.createTempFile("frame", ".png");
-        run("ffmpeg", "-v", "error", "-y", "-i", path, "-frames:v", "1", png.getPath());
+        run("ffmpeg", "-v", "error", "-y", "-ss", "" + seconds, "-i", path, "-frames:v", "1", png.getPath());
         return BitmapFactory.decodeFile(png.getPath());
     }
 
     /** What MediaMetadataRetriever reads from the file: its first frame (asked for at 1 µs here) and,
      * for thumbnails, its size, length and middle frame. */
     static void giveFrames(String path) throws Exception {
-        Bitmap frame = firstFrame(path);
+        Bitmap frame = frame(path, 0);
         int duration = durationMs(path);
         ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
         ShadowMediaMetadataRetriever.addFrame(path, duration * 1000L / 2, frame);
@@ -87,6 +90,15 @@ final class Host {
         shadowOf(view).getOnPreparedListener().onPrepared(player);
     }
 
+    /** A finger put down at fromX, moved twice to toX and lifted. */
+    static void drag(View view, float fromX, float toX) {
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i, actions[i], i == 0 ? fromX : toX, y, 0));
+    }
+
     /** Runs the main looper until the condition holds, while background tasks go on. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
@@ -99,7 +111,7 @@ final class Host {
     /** The launcher's intent for the editor, once the picker has answered with the video. */
     static Intent pickVideo(File video) {
         Activity launcher = Robolectric.buildActivity(syvitro_MainActivity.class).setup().get();
-        Intent pick = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(launcher).getNextStartedActivity();
         shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         return shadowOf(launcher).getNextStartedActivity();
     }

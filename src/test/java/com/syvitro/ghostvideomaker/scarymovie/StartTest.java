@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import java.io.File;
 
@@ -83,5 +86,40 @@ public class StartTest {
                 Host.pickVideo(video)).create().get();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(ghosts.length, ((LinearLayout) again.findViewById(R.id.syvitro_llGhostlist)).getChildCount());
+    }
+
+    @Test
+    public void choosingAGhostLoadsItsFramesAndSelectsOnlyIt() throws Exception {
+        syvitro_EditVideoActivity editor = Host.startEditor(Host.makeClip(tmp.newFolder("Movies"), 1, "64x36")).get();
+        LinearLayout strip = editor.findViewById(R.id.syvitro_llGhostlist);
+        RelativeLayout frame = (RelativeLayout) strip.getChildAt(1);
+        frame.getChildAt(0).performClick();
+        assertEquals("the loading mark", 2, frame.getChildCount());
+        Host.waitFor(() -> frame.getChildCount() == 1);
+
+        File[] chosen = ghostDir(editor).listFiles()[1].listFiles();
+        AnimationDrawable anim = (AnimationDrawable) ((ImageView) editor.findViewById(R.id.syvitro_iv_ghost)).getBackground();
+        assertEquals(chosen.length - 1, anim.getNumberOfFrames());
+        Bitmap first = ((BitmapDrawable) anim.getFrame(0)).getBitmap();
+        assertEquals(BitmapFactory.decodeFile(chosen[0].getPath()).getPixel(45, 80), first.getPixel(45, 80));
+        assertEquals(SELECTED, frameColour(strip, 1));
+        assertTrue(SELECTED != frameColour(strip, 0));
+    }
+
+    @Test
+    public void sampleSizeHalvesWhileBothSidesStayAtLeastTheRequestedSize() {
+        assertEquals(1, sampleSize(640, 360));
+        assertEquals(1, sampleSize(1279, 719));
+        assertEquals(2, sampleSize(1280, 720));
+        assertEquals(4, sampleSize(2560, 1440));
+        assertEquals(2, sampleSize(4000, 720));
+        assertEquals(1, sampleSize(90, 160));
+    }
+
+    private static int sampleSize(int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.outWidth = width;
+        options.outHeight = height;
+        return syvitro_Utils.calculateInSampleSize(options, 640, 360);
     }
 }
