@@ -61,6 +61,7 @@ public class EditVideoActivityTest {
 
     @Test
     public void draggingTheLeftThumbSeeksAndShowsTheStart() {
+        assertEquals("the slice starts as the whole video", 30000, bar.getRightProgress());
         Host.drag(bar, bar.calculateCorrds(0), bar.calculateCorrds(5000));
 
         int left = bar.getLeftProgress();
