@@ -1,6 +1,7 @@
 package com.syvitro.ghostvideomaker.scarymovie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +70,7 @@ public class StartTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         LinearLayout strip = editor.findViewById(R.id.syvitro_llGhostlist);
         Host.waitFor(() -> strip.getChildCount() > 0);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         File[] ghosts = ghostDir(editor).listFiles();
         assertEquals(editor.getAssets().list("ghost").length, ghosts.length);
