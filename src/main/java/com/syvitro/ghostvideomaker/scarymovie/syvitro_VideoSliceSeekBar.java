@@ -65,9 +65,8 @@ public class syvitro_VideoSliceSeekBar extends View {
     }
 
     public void setProgress(int left, int right) {
-        leftProgress = clamp(left);
-        rightProgress = clamp(right);
-        invalidate();
+        setLeftProgress(left);
+        setRightProgress(right);
     }
 
     public int getSelectedThumb() {
