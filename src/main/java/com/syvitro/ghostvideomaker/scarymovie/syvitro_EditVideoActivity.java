@@ -45,9 +45,9 @@ import android.widget.VideoView;
 import com.syvitro.ghostvideomaker.scarymovie.syvitro_VideoSliceSeekBar.SeekBarChangeListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -113,11 +113,12 @@ public class syvitro_EditVideoActivity extends Activity {
             thumbView.setImageResource(R.drawable.syvitro_loading_drawable);
 
             new AsyncTask<Void, Void, Void>() {
+                // This tap's own drawable: a later tap fills and attaches only its own.
+                AnimationDrawable anim = animGhost;
 
                 @Override
                 protected Void doInBackground(Void... params) {
 
-                    isGhostLoading = true;
                     File ghostDir = new File(ghostPath);
                     File[] ghostPaths = ghostDir.listFiles();
                     File[] gPaths = ghostPaths[position].listFiles();
@@ -125,7 +126,7 @@ public class syvitro_EditVideoActivity extends Activity {
                     // Every listed file except the last becomes a 200 ms frame, so a folder of 9
                     // files gives 8 frames, about 1.6 s per loop.
                     for (int i = 0; i < gPaths.length - 1; i++) {
-                        animGhost.addFrame(
+                        anim.addFrame(
                                 new BitmapDrawable(getResources(), gPaths[i]
                                         .getAbsolutePath()), 200);
                     }
@@ -136,6 +137,7 @@ public class syvitro_EditVideoActivity extends Activity {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    animGhost = anim;
                     ((RelativeLayout) llGhostList.getChildAt(position))
                             .removeView(thumbView);
                     animGhost.setOneShot(false); // Loop the animation
@@ -159,6 +161,7 @@ public class syvitro_EditVideoActivity extends Activity {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    isGhostLoading = true;
                     ((RelativeLayout) llGhostList.getChildAt(position))
                             .addView(thumbView);
                 }
@@ -333,7 +336,7 @@ public class syvitro_EditVideoActivity extends Activity {
         } else {
 
             vStart = videoSliceSeekBar.getLeftProgress();
-            endTime = etEnd.getText().toString();
+            endTime = "" + endFieldSeconds();
             if (exportDur != -1)
                 videoSliceSeekBar.setRightProgress(exportDur * 1000 + vStart);
             else
@@ -345,8 +348,8 @@ public class syvitro_EditVideoActivity extends Activity {
 
             // Preview ghost window in milliseconds, relative to vStart: from 2000 to 2000 + (end /
             // 2) * 1000. For an end of 15 that is 2000 to 9000, matching the ffmpeg enable range
-            // of 2 to 9 s. etEnd must hold an integer, or parseInt throws.
-            imgEnd = imgStart + (Integer.parseInt(etEnd.getText().toString()) / 2) * 1000;
+            // of 2 to 9 s.
+            imgEnd = imgStart + (endFieldSeconds() / 2) * 1000;
             Log.e("main", "imgStart: " + imgStart + "    IMgEnd: " + imgEnd + "   ExportDur: " + exportDur);
 
             videoSliceSeekBar.notifySeekBarValueChanged();
@@ -356,6 +359,18 @@ public class syvitro_EditVideoActivity extends Activity {
             videoSliceSeekBar.videoPlayingProgress(videoSliceSeekBar
                     .getLeftProgress());
             videoStateObserver.startVideoProgressObserving();
+        }
+    }
+
+    /**
+     * The end field in whole seconds. A cleared or non-numeric field gives the length last accepted
+     * from it, or its starting 15 before any was accepted.
+     */
+    private int endFieldSeconds() {
+        try {
+            return Integer.parseInt(etEnd.getText().toString());
+        } catch (NumberFormatException e) {
+            return exportDur != -1 ? exportDur : 15;
         }
     }
 
@@ -380,7 +395,7 @@ public class syvitro_EditVideoActivity extends Activity {
                                 "Max duration " + endTime + " allowed",
                                 Toast.LENGTH_SHORT).show();
                     } else
-                        exportDur = Integer.parseInt(endTime);
+                        exportDur = text;
                 }
                 else
                 	exportDur = text;
@@ -566,12 +581,13 @@ public class syvitro_EditVideoActivity extends Activity {
             if (videoView.isPlaying()
                     && videoView.getCurrentPosition() < mRightProgress) {
 
-                // The ghost is made visible only inside (vStart + imgStart, vStart + imgEnd), with
-                // both ends excluded.
+                // The ghost is visible only inside (vStart + imgStart, vStart + imgEnd), with both
+                // ends excluded, and hidden outside it.
                 if (videoView.getCurrentPosition() > (vStart + imgStart)
                         && videoView.getCurrentPosition() < (vStart + imgEnd)) {
                     ivGhost.setVisibility(View.VISIBLE);
-                }
+                } else
+                    ivGhost.setVisibility(View.INVISIBLE);
                 postDelayed(observerWork, 50);
             } else {
                 if (videoView.isPlaying()) {
@@ -622,7 +638,7 @@ public class syvitro_EditVideoActivity extends Activity {
             start = videoSliceSeekBar.getLeftProgress() / 1000;
             // Export length in whole seconds, taken from the end field rather than from the right
             // thumb.
-            duration = Integer.parseInt(etEnd.getText().toString());
+            duration = endFieldSeconds();
 
         }
 
@@ -650,6 +666,11 @@ public class syvitro_EditVideoActivity extends Activity {
 
             destPath = saveVideo.getAbsolutePath() + "/" + fileName;
             Bitmap bt = mRetriever.getFrameAtTime();
+            try {
+                mRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             int w = bt.getWidth();
             int h = bt.getHeight();
 
@@ -791,10 +812,11 @@ public class syvitro_EditVideoActivity extends Activity {
                 try {
                     // Written under the same file name into tempGhostPath, which is the directory
                     // the ffmpeg image-sequence input reads.
-                    conv_bm.compress(CompressFormat.PNG, 100,
-                            new FileOutputStream(new File(tempGhostPath, ghostImg.getName())));
-                } catch (FileNotFoundException e) {
-                    Log.d("main", "File Not Found " + e);
+                    FileOutputStream out = new FileOutputStream(new File(tempGhostPath, ghostImg.getName()));
+                    conv_bm.compress(CompressFormat.PNG, 100, out);
+                    out.close();
+                } catch (IOException e) {
+                    Log.d("main", "File Not Written " + e);
                 }
             }
         }
@@ -821,11 +843,13 @@ public class syvitro_EditVideoActivity extends Activity {
                     sdFile.mkdir();
                     String[] subimgs = mAssetManger.list("ghost/" + sd);
                     for (int j = 0; j < subimgs.length; j++) {
-                        Bitmap bmp = BitmapFactory.decodeStream(mAssetManger
-                                .open("ghost/" + sd + "/" + subimgs[j]));
-                        bmp.compress(CompressFormat.PNG, 100,
-                                new FileOutputStream(new File(ghostPath + "/"
-                                        + sd + "/" + subimgs[j])));
+                        InputStream in = mAssetManger.open("ghost/" + sd + "/" + subimgs[j]);
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        in.close();
+                        FileOutputStream out = new FileOutputStream(new File(ghostPath + "/"
+                                + sd + "/" + subimgs[j]));
+                        bmp.compress(CompressFormat.PNG, 100, out);
+                        out.close();
                     }
                 }
             } catch (IOException e) {

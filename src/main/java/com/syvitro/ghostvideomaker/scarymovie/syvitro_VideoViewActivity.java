@@ -374,7 +374,7 @@ public class syvitro_VideoViewActivity extends Activity implements
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		if(videoview.isActivated()){
+		if(videoview != null){
 			videoview.suspend();
 			videoview.destroyDrawingCache();
 		}

@@ -85,6 +85,14 @@ public class EditVideoActivityTest {
         assertEquals(10, editor.exportDur);
         end.setText("ten");
         assertEquals(10, editor.exportDur);
+        end.setText("20");
+        assertEquals(20, editor.exportDur);
+
+        // A cleared field previews the length last taken.
+        end.setText("");
+        play.performClick();
+        assertTrue(video.isPlaying());
+        assertEquals(20000, bar.getRightProgress());
     }
 
     @Test
@@ -101,6 +109,8 @@ public class EditVideoActivityTest {
         assertEquals(View.INVISIBLE, ghost.getVisibility());
         playTo(2050);
         assertEquals(View.VISIBLE, ghost.getVisibility());
+        playTo(7000);
+        assertEquals(View.INVISIBLE, ghost.getVisibility());
 
         playTo(10000);
         assertFalse(video.isPlaying());

@@ -28,9 +28,12 @@ public class ExportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Sets the export length, taps Done and returns the video that the viewer is opened on. */
-    static String done(Activity editor, String seconds) throws Exception {
-        ((EditText) editor.findViewById(R.id.syvitro_et_end_sec)).setText(seconds);
+    /**
+     * Types in the end field, taps Done and returns the video, `seconds` long, that the viewer is
+     * opened on.
+     */
+    static String done(Activity editor, String typed, int seconds) throws Exception {
+        ((EditText) editor.findViewById(R.id.syvitro_et_end_sec)).setText(typed);
         editor.findViewById(R.id.syvitro_btnDone).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Host.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
@@ -40,7 +43,7 @@ public class ExportTest {
         String path = viewer.getStringExtra("videopath");
         assertTrue(path, path.matches(Environment.getExternalStorageDirectory()
                 + "/Scary Movies/Scary-[0-9_]+\\.mkv"));
-        assertEquals(Integer.parseInt(seconds), Host.durationMs(path) / 1000.0, 0.3);
+        assertEquals(seconds, Host.durationMs(path) / 1000.0, 0.3);
         return path;
     }
 
@@ -55,7 +58,7 @@ public class ExportTest {
         Host.giveFrames(clip.getPath());
         syvitro_EditVideoActivity editor = Host.startEditor(clip).get();
 
-        String video = done(editor, "6");
+        String video = done(editor, "6", 6);
 
         File layer = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + editor.getPackageName() + "/tmp_ghost/01.png");
@@ -70,7 +73,7 @@ public class ExportTest {
     public void aWideCameraVideoIsTurnedUpright() throws Exception {
         File clip = Host.makeClip(tmp.newFolder("DCIM", "camera"), 3, "640x360");
         Host.giveFrames(clip.getPath());
-        Bitmap frame = Host.frame(done(Host.startEditor(clip).get(), "3"), 0);
+        Bitmap frame = Host.frame(done(Host.startEditor(clip).get(), "3", 3), 0);
         assertEquals(360, frame.getWidth());
         assertEquals(640, frame.getHeight());
     }
@@ -81,6 +84,15 @@ public class ExportTest {
         Host.giveFrames(clip.getPath());
         ActivityController<syvitro_EditVideoActivity> editor = Host.startEditor(clip);
         editor.recreate();
-        done(editor.get(), "3");
+        done(editor.get(), "3", 3);
+    }
+
+    @Test
+    public void doneWithAClearedEndFieldExportsTheLengthLastTaken() throws Exception {
+        File clip = Host.makeClip(tmp.newFolder("Movies"), 4, "640x360");
+        Host.giveFrames(clip.getPath());
+        syvitro_EditVideoActivity editor = Host.startEditor(clip).get();
+        ((EditText) editor.findViewById(R.id.syvitro_et_end_sec)).setText("2");
+        done(editor, "", 2);
     }
 }
