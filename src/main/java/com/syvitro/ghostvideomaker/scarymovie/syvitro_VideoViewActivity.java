@@ -76,8 +76,8 @@ public class syvitro_VideoViewActivity extends Activity implements
 		btnPlayVideo.setOnClickListener(onclickplayvideo);
 
 		tvVideoName = (TextView) findViewById(R.id.syvitro_tvVideoNAme);
-		TextView l = (TextView) findViewById(R.id.syvitro_tvTitle);
-		l.setTypeface(myFont);
+		TextView tvTitle = (TextView) findViewById(R.id.syvitro_tvTitle);
+		tvTitle.setTypeface(myFont);
 
 		// The name is shown only when the file exists at videoPath; otherwise the label is left
 		// empty.
@@ -239,13 +239,13 @@ public class syvitro_VideoViewActivity extends Activity implements
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				File audiodir = new File(Environment
+				File tempGhostDir = new File(Environment
 						.getExternalStorageDirectory()
 						+ "/Android/data/"
 						+ getPackageName() + "/tmp_ghost");
 				// listFiles returns null when the folder is missing, and then nothing is deleted;
 				// a non-empty subfolder fails to delete and is only logged.
-				File[] files = audiodir.listFiles();
+				File[] files = tempGhostDir.listFiles();
 				if (files != null) {
 					for (File f : files) {
 						if (f.delete()) {
