@@ -156,8 +156,6 @@ public class syvitro_VideoViewActivity extends Activity implements
 	@SuppressLint({ "NewApi", "DefaultLocale" })
 	@TargetApi(9)
 	public static String formatTimeUnit(long millis) throws ParseException {
-		String formattedTime = "";
-
 		// Minutes are not wrapped into hours, and seconds are what is left after whole minutes:
 		// 125000 ms gives 2 and 5, shown as "02:05", while 3725000 ms shows as "62:05".
 		long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
@@ -165,9 +163,7 @@ public class syvitro_VideoViewActivity extends Activity implements
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
 						.toMinutes(millis));
 
-		formattedTime = String.format("%02d:%02d", minutes, seconds);
-
-		return formattedTime;
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 
 	Runnable runnable = new Runnable() {
