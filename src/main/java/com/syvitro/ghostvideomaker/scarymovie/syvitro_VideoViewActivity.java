@@ -154,7 +154,7 @@ public class syvitro_VideoViewActivity extends Activity implements
 	}
 
 	@SuppressLint({ "NewApi", "DefaultLocale" })
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static String formatTimeUnit(long millis) throws ParseException {
 		// Minutes are not wrapped into hours, and seconds are what is left after whole minutes:
 		// 125000 ms gives 2 and 5, shown as "02:05", while 3725000 ms shows as "62:05".
@@ -257,7 +257,7 @@ public class syvitro_VideoViewActivity extends Activity implements
 
 		// From API 17 only the new video file is scanned; older versions broadcast a media-mounted
 		// event for the whole external storage.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			final Intent intent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			final File file = new File(videoPath);
@@ -340,7 +340,7 @@ public class syvitro_VideoViewActivity extends Activity implements
 
 		// From API 19 the app folder is scanned through MediaScannerConnection; older versions use
 		// the media-mounted broadcast instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			MediaScannerConnection
 					.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
