@@ -247,7 +247,8 @@ public class syvitro_EditVideoActivity extends Activity {
                             @Override
                             public void SeekBarValueChanged(int leftThumb, int rightThumb) {
                                 mPlayer = player;
-                                if (videoSliceSeekBar.getSelectedThumb() == 1) {
+                                if (videoSliceSeekBar.getSelectedThumb()
+                                        == syvitro_VideoSliceSeekBar.SELECT_THUMB_LEFT) {
                                     videoView.seekTo(videoSliceSeekBar
                                             .getLeftProgress());
                                 }
