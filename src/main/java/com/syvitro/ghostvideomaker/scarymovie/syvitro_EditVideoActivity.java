@@ -149,10 +149,10 @@ public class syvitro_EditVideoActivity extends Activity {
                     int childCount = llGhostList.getChildCount();
                     for (int i = 0; i < childCount; i++) {
                         if (i == position)
-                            ((RelativeLayout) llGhostList.getChildAt(i))
+                            llGhostList.getChildAt(i)
                                     .setBackgroundResource(R.drawable.syvitro_ghost_frame_bg_selected);
                         else
-                            ((RelativeLayout) llGhostList.getChildAt(i))
+                            llGhostList.getChildAt(i)
                                     .setBackgroundResource(R.drawable.syvitro_ghost_frame_bg);
                     }
                     isGhostLoading = false;
@@ -225,7 +225,7 @@ public class syvitro_EditVideoActivity extends Activity {
             llGhostList.addView(rlFrame);
             position++;
         }
-        ((RelativeLayout) llGhostList.getChildAt(0))
+        llGhostList.getChildAt(0)
                 .setBackgroundResource(R.drawable.syvitro_ghost_frame_bg_selected);
     }
 
