@@ -192,7 +192,6 @@ public class syvitro_EditVideoActivity extends Activity {
 
         File ghostDir = new File(ghostPath);
         File[] paths = ghostDir.listFiles();
-        int position = 0;
 
         int hsSize = (int) getResources().getDimension(R.dimen.hsSize);
         this.thumbSize = hsSize;
@@ -217,13 +216,12 @@ public class syvitro_EditVideoActivity extends Activity {
 
             ImageView ivFrame = new ImageView(getApplicationContext());
             ivFrame.setImageBitmap(bmpLogo);
-            ivFrame.setTag(position);
+            ivFrame.setTag(i);
             ivFrame.setOnClickListener(onclickGhost);
 
             rlFrame.addView(ivFrame);
 
             llGhostList.addView(rlFrame);
-            position++;
         }
         llGhostList.getChildAt(0)
                 .setBackgroundResource(R.drawable.syvitro_ghost_frame_bg_selected);
